@@ -867,6 +867,13 @@ public class MainEditingActivity extends BaseActivity {
                 mBeautyView.getAutoBeautyBitmapFromBuffer();
         }
 
+        else  if (id == R.id.btn_acne)
+        {
+            setFooterMode(FOOTER_MODE_PANEL_ACNE);
+            mBeautyMode = BEAUTY_MODE.ACNE;
+            setSelectedTab(0);
+            mOnClickCall(mBeautyPanelManual);
+        }
         else  if (id == R.id.btn_skin)
         {
             setFooterMode(FOOTER_MODE_PANEL);
@@ -2598,6 +2605,17 @@ public class MainEditingActivity extends BaseActivity {
                 }
                 case MotionEvent.ACTION_UP: {
                     checkBoundries();
+                    // manual acne: a released tap heals the touched spot
+                    if (action == MotionEvent.ACTION_UP && mBeautyMode.equals(BEAUTY_MODE.ACNE) && isManual) {
+                        float[] point = {ev.getX(), ev.getY()};
+                        matrixBitmap.invert(inverseMatrix);
+                        inverseMatrix.mapPoints(point);
+                        obtainTouchedCircle((int) point[0], (int) point[1], (int) ev.getX(), (int) ev.getY());
+                        spotHeal();
+                        drawManualAcne();
+                        applyFilter();
+                        invalidate();
+                    }
 
                     mActivePointerId = 1;
                     break;
@@ -3548,7 +3566,7 @@ public class MainEditingActivity extends BaseActivity {
 
                     BeautyJNI.inpaintRegion(acneRegionBitmap, circle.radius, 3);
 
-                    mHeals.add(new BitmapArea(acneRegionBitmap, cX - circle.radius, cY - circleRadius));
+                    mHeals.add(new BitmapArea(acneRegionBitmap, cX - circle.radius, cY - circle.radius));
                 }
 
                 if (mHeals.size() > 0) {
