@@ -83,7 +83,7 @@ public class BeautyEditorHelper {
         return new Rect(left, top, right, bottom);
     }
 
-    // Average colour of the rect, leaving out the darkest quarter (lashes, shadows) and the brightest twentieth (highlights)
+    // Average colour of the rect, leaving out its darker 40% (lashes, the dark circle itself) and brightest 5% (highlights)
     public static int getAverageColor(Bitmap bitmap, Rect rect) {
         Rect r = new Rect(rect);
         if (!r.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) return Color.GRAY;
@@ -91,7 +91,7 @@ public class BeautyEditorHelper {
         bitmap.getPixels(pix, 0, r.width(), r.left, r.top, r.width(), r.height());
         int[] hist = new int[256];
         for (int c : pix) hist[lum(c)]++;
-        int low = percentile(hist, pix.length * 25 / 100), high = percentile(hist, pix.length * 95 / 100);
+        int low = percentile(hist, pix.length * 40 / 100), high = percentile(hist, pix.length * 95 / 100);
         long sr = 0, sg = 0, sb = 0, n = 0;
         for (int c : pix) {
             int l = lum(c);
@@ -102,8 +102,9 @@ public class BeautyEditorHelper {
         return Color.rgb((int) (sr / n), (int) (sg / n), (int) (sb / n));
     }
 
-    // Fills dstMask (rect-sized, mutable) with the under-eye patch: src's pixels of rect moved toward the paint's
-    // colour (the surrounding skin), darker pixels more, with an alpha that fades out inside the path's edge.
+    // Fills dstMask (rect-sized, mutable) with the under-eye patch: src's pixels of rect whose local colour is moved
+    // toward the paint's colour (the surrounding skin), darker areas more, the fine texture kept; its alpha fades out
+    // inside the path's edge.
     public static void featherBitmap(Canvas canvas, Path path, Rect rect, Bitmap src, Bitmap dstMask, Paint paint) {
         int w = dstMask.getWidth(), h = dstMask.getHeight();
         Path local = new Path(path);
@@ -126,13 +127,21 @@ public class BeautyEditorHelper {
         if (cw > 0 && ch > 0) src.getPixels(pix, 0, w, rect.left, rect.top, cw, ch);
         int skin = paint.getColor();
         int skinLum = lum(skin);
+        float[][] near = new float[3][pix.length];
+        for (int i = 0; i < pix.length; i++) {
+            near[0][i] = Color.red(pix[i]); near[1][i] = Color.green(pix[i]); near[2][i] = Color.blue(pix[i]);
+        }
+        int radius = Math.max(2, Math.min(w, h) / 6);
+        for (int k = 0; k < 3; k++) near[k] = boxBlur(near[k], w, h, radius);
         for (int i = 0; i < pix.length; i++) {
             int a = Color.alpha(alpha[i]);
             if (a == 0) { pix[i] = 0; continue; }
             int c = pix[i];
-            float k = 0.15f + 0.75f * clamp01((skinLum - lum(c)) / 30f);
-            pix[i] = Color.argb(a, mix(Color.red(c), Color.red(skin), k), mix(Color.green(c), Color.green(skin), k),
-                    mix(Color.blue(c), Color.blue(skin), k));
+            float lr = near[0][i], lg = near[1][i], lb = near[2][i];
+            float k = 0.1f + 0.8f * clamp01((skinLum - (0.299f * lr + 0.587f * lg + 0.114f * lb)) / 25f);
+            pix[i] = Color.argb(a, clamp(Math.round(Color.red(c) + k * (Color.red(skin) - lr)), 0, 255),
+                    clamp(Math.round(Color.green(c) + k * (Color.green(skin) - lg)), 0, 255),
+                    clamp(Math.round(Color.blue(c) + k * (Color.blue(skin) - lb)), 0, 255));
         }
         dstMask.setPixels(pix, 0, w, 0, 0, w, h);
     }
@@ -211,7 +220,8 @@ public class BeautyEditorHelper {
 
     // basePix holds the foundation oval (its colour, alpha = coverage) with white drawn over the eyes, the mouth and the
     // corners. It becomes the made-up skin: src blended with the foundation colour (mode 1: soft light and some cover;
-    // mode 2, the light first colour: also brightened), with the coverage lowered where white marks the exceptions.
+    // mode 2, the light first colour: also brightened), the coverage lowered where white marks the exceptions and
+    // where src is not skin-coloured (hair, background inside the face rect).
     public static void colorBlendBase(int[] src, int[] basePix, int w, int h, int mode) {
         int n = Math.min(w * h, Math.min(src.length, basePix.length));
         Map<Integer, Integer> counts = new HashMap<>();
@@ -238,15 +248,15 @@ public class BeautyEditorHelper {
             if (a == 0) { basePix[i] = 0; continue; }
             int bc = ch == 0 ? Color.red(b) : ch == 1 ? Color.green(b) : Color.blue(b);
             float white = clamp01(1.6f * (bc - f[ch]) / span);
-            int cover = Math.round(a * (1f - white));
-            if (cover == 0) { basePix[i] = 0; continue; }
             int s = src[i];
+            int cover = Math.round(a * (1f - white) * skinWeight(s));
+            if (cover == 0) { basePix[i] = 0; continue; }
             int[] rgb = {Color.red(s), Color.green(s), Color.blue(s)};
             for (int k = 0; k < 3; k++) {
                 float sv = rgb[k] / 255f, fv = f[k] / 255f;
                 float soft = (1 - 2 * fv) * sv * sv + 2 * fv * sv;
-                float v = 0.65f * soft + 0.35f * fv;
-                if (mode == 2) v = v + (1 - v) * 0.25f;
+                float v = 0.7f * soft + 0.3f * fv;
+                if (mode == 2) v = v + (1 - v) * 0.12f;
                 rgb[k] = Math.round(clamp01(v) * 255);
             }
             basePix[i] = Color.argb(cover, rgb[0], rgb[1], rgb[2]);
@@ -317,7 +327,7 @@ public class BeautyEditorHelper {
             int c = pix[i];
             int a = Color.alpha(c);
             if (a == 0) continue;
-            float f = k * (0.3f + 0.7f * lum(c) / 255f);
+            float f = k * (0.15f + 0.85f * lum(c) / 255f);
             pix[i] = Color.argb(a, lift(Color.red(c), f), lift(Color.green(c), f), lift(Color.blue(c), f));
         }
         patch.setPixels(pix, 0, w, 0, 0, w, h);
@@ -389,8 +399,9 @@ public class BeautyEditorHelper {
     }
 
     // bitmap is the face crop (mutable, face-sized). Finds the skin (skin colours, leaving out the eyes and brows),
-    // writes that map into pixels (white = skin) and lightens the dark spots of the skin in bitmap toward the
-    // surrounding skin, so that bitmap minus the original is the acne detail map.
+    // writes that map into pixels (white = skin) and lightens the small dark spots of the skin in bitmap toward the
+    // surrounding skin, so that bitmap minus the original is the acne detail map. Dark areas that fill much of their
+    // neighbourhood (lips, nostrils, shadows) are features, not spots, and stay.
     public static void getSkinRegionMap(Bitmap bitmap, int[] pixels, Rect face, List<Landmark> leftEye, List<Landmark> rightEye) {
         int w = bitmap.getWidth(), h = bitmap.getHeight(), n = w * h;
         if (n == 0 || !bitmap.isMutable()) return;
@@ -407,14 +418,22 @@ public class BeautyEditorHelper {
         int radius = Math.max(3, Math.min(w, h) / 25);
         float[] sm = boxBlur(mask, w, h, radius);
         mr = boxBlur(mr, w, h, radius); mg = boxBlur(mg, w, h, radius); mb = boxBlur(mb, w, h, radius);
+        float[] dark = new float[n];
+        for (int i = 0; i < n; i++) {
+            if (sm[i] > 0.05f) {
+                mr[i] /= sm[i]; mg[i] /= sm[i]; mb[i] /= sm[i];
+                float d = 0.299f * mr[i] + 0.587f * mg[i] + 0.114f * mb[i] - lum(pix[i]);
+                dark[i] = clamp01((d - 10) / 20f);
+            }
+        }
+        float[] share = boxBlur(dark, w, h, radius);
         for (int i = 0; i < n; i++) {
             int c = pix[i];
-            if (mask[i] > 0 && sm[i] > 0.05f) {
-                float ar = mr[i] / sm[i], ag = mg[i] / sm[i], ab = mb[i] / sm[i];
-                float d = 0.299f * ar + 0.587f * ag + 0.114f * ab - lum(c);
-                float k = clamp01((d - 4) / 16f) * mask[i];
-                if (k > 0) pix[i] = Color.argb(Color.alpha(c), Math.round(Color.red(c) + k * Math.max(0, ar - Color.red(c))),
-                        Math.round(Color.green(c) + k * Math.max(0, ag - Color.green(c))), Math.round(Color.blue(c) + k * Math.max(0, ab - Color.blue(c))));
+            float k = dark[i] * mask[i] * clamp01((0.4f - share[i]) / 0.2f);
+            if (k > 0) {
+                pix[i] = Color.argb(Color.alpha(c), Math.round(Color.red(c) + k * Math.max(0, mr[i] - Color.red(c))),
+                        Math.round(Color.green(c) + k * Math.max(0, mg[i] - Color.green(c))),
+                        Math.round(Color.blue(c) + k * Math.max(0, mb[i] - Color.blue(c))));
             }
             if (i < pixels.length) pixels[i] = 0xFF000000 | (Math.round(mask[i] * 255) * 0x010101);
         }
@@ -520,10 +539,6 @@ public class BeautyEditorHelper {
 
     private static int lift(int v, float f) {
         return Math.min(255, Math.round(v + (255 - v) * f));
-    }
-
-    private static int mix(int a, int b, float k) {
-        return Math.round(a + (b - a) * k);
     }
 
     private static float clamp01(float v) {
