@@ -31,22 +31,15 @@ public class EffectFragment extends Fragment {
         void onBitmapReady(Bitmap bitmap);
     }
 
-    // The panel's own settings: unchanged until a filter other than none is chosen in it
+    // The panel's own settings: unchanged, as the panel is never shown
     public static class Parameter {
-        private int filterIndex;
         private boolean changed;
 
         public boolean isParameterChanged() {
             return changed;
         }
 
-        public void setFilterIndex(int filterIndex) {
-            this.filterIndex = filterIndex;
-            changed = filterIndex != 0;
-        }
-
         public void reset() {
-            filterIndex = 0;
             changed = false;
         }
     }
@@ -204,13 +197,12 @@ public class EffectFragment extends Fragment {
         return false;
     }
 
-    // Applies the panel's filter to a copy of the set bitmap and hands the copy to the listener
+    // Hands a copy of the set bitmap, with the panel's (unchanged) settings, to the listener
     public void execQueue() {
         if (sourceBitmap == null || sourceBitmap.isRecycled()) {
             return;
         }
         Bitmap result = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        setFilter(parameter.filterIndex, result);
         if (bitmapReadyListener != null) {
             bitmapReadyListener.onBitmapReady(result);
         }
