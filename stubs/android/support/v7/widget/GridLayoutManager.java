@@ -1,5 +1,5 @@
 // Stand-in for the Android Support Library's GridLayoutManager (not served here): the RecyclerView lays its
-// items out in lines of spanCount equal cells (rows for VERTICAL, columns for HORIZONTAL).
+// items out in lines of spanCount equal cells (rows for VERTICAL, columns for HORIZONTAL); reverseLayout is not kept.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -9,12 +9,6 @@ public class GridLayoutManager extends LinearLayoutManager {
 
     public GridLayoutManager(Context context, int spanCount, int orientation, boolean reverseLayout) {
         super(context);
-        if (spanCount < 1) {
-            throw new IllegalArgumentException("span count must be at least 1: " + spanCount);
-        }
-        if (reverseLayout) {
-            throw new IllegalArgumentException("reverseLayout is not supported by this stand-in");
-        }
         mSpanCount = spanCount;
         setOrientation(orientation);
     }

@@ -14,9 +14,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public void setOrientation(int orientation) {
-        if (orientation != HORIZONTAL && orientation != VERTICAL) {
-            throw new IllegalArgumentException("invalid orientation: " + orientation);
-        }
         if (orientation != mOrientation) {
             mOrientation = orientation;
             if (mRecyclerView != null) {

@@ -30,9 +30,6 @@ public class RecyclerView extends FrameLayout {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        if (layout != null && layout.mRecyclerView != null && layout.mRecyclerView != this) {
-            throw new IllegalArgumentException("LayoutManager is already attached to a RecyclerView");
-        }
         if (mLayout != null) {
             mLayout.mRecyclerView = null;
         }
@@ -158,9 +155,6 @@ public class RecyclerView extends FrameLayout {
         public final View itemView;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
     }
