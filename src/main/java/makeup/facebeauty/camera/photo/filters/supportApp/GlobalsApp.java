@@ -14,9 +14,7 @@ public class GlobalsApp {
         }
         for (File file : files) {
             String name = file.getName().toLowerCase();
-            if (file.isDirectory()) {
-                listAllImages(file);
-            } else if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) {
+            if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) {
                 IMAGEALLARY.add(file.getAbsolutePath());
             }
         }
