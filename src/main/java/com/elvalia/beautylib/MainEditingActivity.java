@@ -281,6 +281,8 @@ public class MainEditingActivity extends BaseActivity {
                                     mBeautyView.drawAutoBeauty();
                                     mBeautyView.applyFilter();
                                     mBeautyView.invalidate();
+                                    showAnim();
+                                    isAnimShowed = true;
                                 }
                             }
                         } else {
