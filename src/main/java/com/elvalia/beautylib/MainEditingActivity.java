@@ -1206,10 +1206,9 @@ public class MainEditingActivity extends BaseActivity {
 
     public Uri addImageToGallery(String filepath) {
 
-        Uri uri = null;
-        // MediaStore refuses "_data" on current Android, so the media scanner adds the file
+        // MediaStore refuses "_data" on current Android, so the media scanner adds the file; it gives no Uri here
         MediaScannerConnection.scanFile(this, new String[]{filepath}, new String[]{"image/jpeg"}, null);
-        return uri;
+        return null;
     }
 
     Bitmap CropBitmapTransparency(Bitmap sourceBitmap) {
