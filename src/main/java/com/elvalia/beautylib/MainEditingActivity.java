@@ -2606,6 +2606,7 @@ public class MainEditingActivity extends BaseActivity {
                         inverseMatrix.mapPoints(point);
                         obtainTouchedCircle((int) point[0], (int) point[1], (int) ev.getX(), (int) ev.getY());
                         spotHeal();
+                        mCircles.clear();
                         drawManualAcne();
                         applyFilter();
                         invalidate();

@@ -75,6 +75,14 @@ public class AcneTest {
         user.settle();
         assertEquals(1, editor.mBeautyView.mHeals.size());
         assertTrue(spot(editor) > before + 40);
+        // the shown photo is the healed session with no ring, and the view draws it with no magnifier inset
+        assertTrue(editor.mBeautyView.filterBitmap.sameAs(editor.mBeautyView.acneSessionBitmap2));
+        View view = editor.mBeautyView;
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap photo = shown.copy(Bitmap.Config.ARGB_8888, true);
+        view.draw(new Canvas(shown));
+        new Canvas(photo).drawBitmap(editor.mBeautyView.filterBitmap, editor.mBeautyView.matrixBitmap, editor.mBeautyView.paintBtm);
+        assertTrue(shown.sameAs(photo));
 
         user.click(R.id.undo);
         assertEquals(0, editor.mBeautyView.mHeals.size());
