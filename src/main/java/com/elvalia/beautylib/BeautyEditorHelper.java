@@ -489,7 +489,7 @@ public class BeautyEditorHelper {
         float cb = 128 - 0.168736f * r - 0.331264f * g + 0.5f * b;
         float cr = 128 + 0.5f * r - 0.418688f * g - 0.081312f * b;
         float out = Math.max(Math.max(77 - cb, cb - 127), Math.max(133 - cr, cr - 173));
-        return clamp01(1 - out / 8f) * clamp01((y - 25) / 20f);
+        return clamp01(1 - out / 8f) * clamp01((y - 50) / 25f);
     }
 
     // 1 well inside the ellipse inscribed in w x h, falling to 0 at its edge

@@ -37,13 +37,16 @@ public class ColorToolsTest {
     private static final RectF EYE_WHITE_L = part(0.36f, 0.38f, 0.015f, 0.01f);
     private static final RectF CHEEK_L = part(0.16f, 0.56f, 0.04f, 0.03f), CHEEK_R = part(0.84f, 0.56f, 0.04f, 0.03f);
     private static final RectF FOREHEAD = part(0.5f, 0.2f, 0.08f, 0.04f), BACKGROUND = new RectF(5, 5, 40, 40);
+    private static final RectF HAIR = part(0.3f, 0.12f, 0.1f, 0.03f);
     private Bitmap original;
 
-    // The drawn face with bare lips parted on white teeth, and white eyes whose dark irises look to one side
+    // The drawn face with dark brown hair over the forehead, bare lips parted on white teeth, and white eyes whose dark irises look to one side
     private MainEditingActivity open(int toolButton) throws Exception {
         Bitmap face = EditorTestSupport.drawFace();
         Canvas canvas = new Canvas(face);
         Paint paint = new Paint();
+        paint.setColor(Color.rgb(58, 42, 26));
+        canvas.drawRect(HAIR, paint);
         paint.setColor(Color.rgb(205, 150, 150));
         canvas.drawOval(part(0.5f, 0.78f, 0.17f, 0.05f), paint);
         paint.setColor(Color.WHITE);
@@ -183,14 +186,14 @@ public class ColorToolsTest {
     }
 
     @Test
-    public void foundationGivesTheFaceTheToneButNotTheEyesOrTheMouth() throws Exception {
+    public void foundationGivesTheFaceTheToneButNotTheEyesTheMouthOrDarkHair() throws Exception {
         open(R.id.btn_base);
         int[] palette = BeautyEditorHelper.colorPaletteBase;
         pick(7);
         assertTakes(FOREHEAD, palette[7]);
         assertTakes(CHEEK_L, palette[7]);
         assertTakes(CHEEK_R, palette[7]);
-        assertUnchanged(IRIS_L, IRIS_R, LIPS, TEETH, BACKGROUND);
+        assertUnchanged(IRIS_L, IRIS_R, LIPS, TEETH, BACKGROUND, HAIR);
         int[] deep = now(FOREHEAD);
         pick(0);
         assertTakes(FOREHEAD, palette[0]);
