@@ -68,6 +68,8 @@ public class BeautyLoader {
                 } catch (IOException e) {
                     copyError = e;
                     Log.e("tag", "Failed to copy asset file: " + filename, copyError);
+                    // a partly written copy is removed, so the next launch copies the model again
+                    destFile.delete();
                 } finally {
                     if (in != null) {
                         try {

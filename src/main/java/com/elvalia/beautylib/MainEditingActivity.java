@@ -480,6 +480,7 @@ public class MainEditingActivity extends BaseActivity {
 
     private void showAnim() {
         MediaPlayer mp = MediaPlayer.create(context, R.raw.anim_sound);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
 
         new ParticleSystem(this, 50, R.drawable.ic_manual_anim, 1000)
@@ -1789,8 +1790,8 @@ public class MainEditingActivity extends BaseActivity {
                 largestSize = (faceRect[4 * currentIndex + 2] - faceRect[4 * currentIndex]) * (faceRect[4 * currentIndex + 3] - faceRect[4 * currentIndex + 1]);
                 largestIndex = currentIndex;
                 this.faceRect[0] = Math.max(0, faceRect[4 * currentIndex]);
-                this.faceRect[1] = Math.min(faceRect[4 * currentIndex + 1], mSourceBitmap.getWidth());
-                this.faceRect[2] = Math.max(0, faceRect[4 * currentIndex + 2]);
+                this.faceRect[1] = Math.max(0, faceRect[4 * currentIndex + 1]);
+                this.faceRect[2] = Math.min(faceRect[4 * currentIndex + 2], mSourceBitmap.getWidth());
                 this.faceRect[3] = Math.min(faceRect[4 * currentIndex + 3], mSourceBitmap.getHeight());
             }
         }
@@ -1960,6 +1961,7 @@ public class MainEditingActivity extends BaseActivity {
                             .map(FileChannel.MapMode.READ_WRITE, 0, bv.dstBitmapSmooth.getRowBytes() * faceHeight);
                     bv.dstBitmapSmooth.copyPixelsToBuffer(mbb);
                     bv.dstBitmapSmooth.recycle();
+                    fc.close();
 
                     if (skinBitmapDetailFile.exists()) {
                         skinBitmapDetailFile.delete();
@@ -2452,6 +2454,7 @@ public class MainEditingActivity extends BaseActivity {
                 FileChannel channel = f1.getChannel();
                 MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, detailBitmapBeauty.getRowBytes() * faceRect.height());
                 detailBitmapBeauty.copyPixelsFromBuffer(buffer);
+                f1.close();
 
                 f1 = new RandomAccessFile(new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "dstSmth.tmp"), "rw");
                 channel = f1.getChannel();
@@ -2482,6 +2485,7 @@ public class MainEditingActivity extends BaseActivity {
                 FileChannel channel = f1.getChannel();
                 buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, detailBitmapSmooth.getRowBytes() * faceRect.height());
                 detailBitmapSmooth.copyPixelsFromBuffer(buffer);
+                f1.close();
 
                 file = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "dstSkin.tmp");
 
@@ -3011,9 +3015,12 @@ public class MainEditingActivity extends BaseActivity {
       inLipPath = BeautyEditorHelper.drawPath(inMouthLandmarks);
 
 
-      for (int i = outMouthLandmarks.size() - 2; i < outMouthLandmarks.size(); i++) {
+      // each landmark keeps its tangent for the cubic segments below
+      PointLip[] points = new PointLip[outMouthLandmarks.size()];
+      for (int i = 0; i < outMouthLandmarks.size(); i++) {
         if (i >= 0) {
           PointLip p = new PointLip();
+          points[i] = p;
           p.x = outMouthLandmarks.get(i).getPosition().x;
           p.y = outMouthLandmarks.get(i).getPosition().y;
           if (i == 0) {
@@ -3044,14 +3051,14 @@ public class MainEditingActivity extends BaseActivity {
       // Join consecutive landmarks with cubic segments
       boolean first = true;
       for (int i = 0; i < outMouthLandmarks.size(); i++) {
-        PointLip p1 = new PointLip();
+        PointLip p1 = points[i];
         p1.x = outMouthLandmarks.get(i).getPosition().x;
         p1.y = outMouthLandmarks.get(i).getPosition().y;
         if (first) {
           first = false;
           outLipPath.moveTo(p1.x, p1.y);
         } else {
-          PointLip p2 = new PointLip();
+          PointLip p2 = points[i - 1];
           p2.x = outMouthLandmarks.get(i - 1).getPosition().x;
           p2.y = outMouthLandmarks.get(i - 1).getPosition().y;
           outLipPath.cubicTo(p2.x + p2.dx, p2.y + p2.dy, p1.x - p1.dx, p1.y - p1.dy, p1.x, p1.y);
@@ -3095,9 +3102,12 @@ public class MainEditingActivity extends BaseActivity {
 
       Path tPath = BeautyEditorHelper.drawPath(inMouthLandmarks);
 
-      for (int i = inMouthLandmarks.size() - 2; i < inMouthLandmarks.size(); i++) {
+      // each landmark keeps its tangent for the cubic segments below
+      PointLip[] points = new PointLip[inMouthLandmarks.size()];
+      for (int i = 0; i < inMouthLandmarks.size(); i++) {
         if (i >= 0) {
           PointLip p = new PointLip();
+          points[i] = p;
           p.x = inMouthLandmarks.get(i).getPosition().x;
           p.y = inMouthLandmarks.get(i).getPosition().y;
           if (i == 0) {
@@ -3110,8 +3120,8 @@ public class MainEditingActivity extends BaseActivity {
             PointLip pp = new PointLip();
             pp.x = inMouthLandmarks.get(i - 1).getPosition().x;
             pp.y = inMouthLandmarks.get(i - 1).getPosition().y;
-            pp.dx = (pp.x - pp.x) / 3.0f;
-            pp.dy = (pp.y - pp.y) / 3.0f;
+            p.dx = (p.x - pp.x) / 3.0f;
+            p.dy = (p.y - pp.y) / 3.0f;
           } else {
             PointLip np = new PointLip();
             PointLip pp = new PointLip();
@@ -3119,8 +3129,8 @@ public class MainEditingActivity extends BaseActivity {
             np.y = inMouthLandmarks.get(i + 1).getPosition().y;
             pp.x = inMouthLandmarks.get(i - 1).getPosition().x;
             pp.y = inMouthLandmarks.get(i - 1).getPosition().y;
-            pp.dx = (np.x - pp.x) / 3.0f;
-            pp.dy = (np.y - pp.y) / 3.0f;
+            p.dx = (np.x - pp.x) / 3.0f;
+            p.dy = (np.y - pp.y) / 3.0f;
           }
         }
       }
@@ -3128,14 +3138,14 @@ public class MainEditingActivity extends BaseActivity {
       // Join consecutive landmarks with cubic segments
       boolean first = true;
       for (int i = 0; i < inMouthLandmarks.size(); i++) {
-        PointLip p1 = new PointLip();
+        PointLip p1 = points[i];
         p1.x = inMouthLandmarks.get(i).getPosition().x;
         p1.y = inMouthLandmarks.get(i).getPosition().y;
         if (first) {
           first = false;
           tPath.moveTo(p1.x, p1.y);
         } else {
-          PointLip p2 = new PointLip();
+          PointLip p2 = points[i - 1];
           p2.x = inMouthLandmarks.get(i - 1).getPosition().x;
           p2.y = inMouthLandmarks.get(i - 1).getPosition().y;
           tPath.cubicTo(p2.x + p2.dx, p2.y + p2.dy, p1.x - p1.dx, p1.y - p1.dy, p1.x, p1.y);
@@ -3556,6 +3566,9 @@ public class MainEditingActivity extends BaseActivity {
                     CircleArea circle = it.next();
                     int cX = circle.centerX;
                     int cY = circle.centerY;
+                    // near the photo's border the spot is healed with the largest circle that fits in the photo
+                    circle.radius = Math.min(circle.radius, Math.min(Math.min(cX, cY), Math.min(acneSessionBitmap.getWidth() - cX, acneSessionBitmap.getHeight() - cY)));
+                    if (circle.radius <= 0) continue;
 
                     Bitmap acneRegionBitmap = Bitmap.createBitmap(acneSessionBitmap, circle.centerX - circle.radius, circle.centerY - circle.radius, 2 * circle.radius, 2 * circle.radius);
 
@@ -3605,7 +3618,7 @@ public class MainEditingActivity extends BaseActivity {
             }
 
             mSmoothTask = new SmoothTask(mBeautyView, savedSessionBitmap, "update smooth");
-            mSmoothTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            mSmoothTask.execute();
         }
 
         private void updateAutoAcne() {
@@ -3614,7 +3627,7 @@ public class MainEditingActivity extends BaseActivity {
             }
 
             mAcneTask = new AcneTask(mBeautyView, savedSessionBitmap, "update acne");
-            mAcneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            mAcneTask.execute();
         }
     }
 
@@ -4097,6 +4110,7 @@ public class MainEditingActivity extends BaseActivity {
                     FileChannel smoothChannel = smoothAccess.getChannel();
                     smth16B.copyPixelsToBuffer(smoothChannel.map(FileChannel.MapMode.READ_WRITE, 0, (long) (smth16B.getRowBytes() * h)));
                     smth16B.recycle();
+                    smoothAccess.close();
 
 
                     File detailFile = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "dtlSmth.tmp");

@@ -63,16 +63,30 @@ public class AcneTest {
         assertTrue(EditorTestSupport.brightness(editor.mBeautyView.savedSessionBitmap, SPOT) > before + 20);
     }
 
-    @Test
-    public void aTapHealsTheSpotAndUndoBringsItBack() throws Exception {
-        MainEditingActivity editor = openWithASpot();
-        double before = spot(editor);
-        float[] onScreen = {SPOT_X, SPOT_Y};
+    // A tap in manual mode at the given point of the photo
+    private void tap(MainEditingActivity editor, float x, float y) {
+        float[] onScreen = {x, y};
         editor.mBeautyView.matrixBitmap.mapPoints(onScreen);
         long now = SystemClock.uptimeMillis();
         editor.mBeautyView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, onScreen[0], onScreen[1], 0));
         editor.mBeautyView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, onScreen[0], onScreen[1], 0));
         user.settle();
+    }
+
+    @Test
+    public void aTapAtThePhotoBorderHealsWhatFitsAndATapOutsideHealsNothing() throws Exception {
+        MainEditingActivity editor = openWithASpot();
+        tap(editor, 2, 2);
+        assertEquals(1, editor.mBeautyView.mHeals.size());
+        tap(editor, -30, -30);
+        assertEquals(1, editor.mBeautyView.mHeals.size());
+    }
+
+    @Test
+    public void aTapHealsTheSpotAndUndoBringsItBack() throws Exception {
+        MainEditingActivity editor = openWithASpot();
+        double before = spot(editor);
+        tap(editor, SPOT_X, SPOT_Y);
         assertEquals(1, editor.mBeautyView.mHeals.size());
         assertTrue(spot(editor) > before + 40);
         // the shown photo is the healed session with no ring, and the view draws it with no magnifier inset

@@ -89,11 +89,11 @@ public class EditorToolsTest {
         });
         user.click(R.id.lin_auto);
         assertEquals(3, editor.mViewFlipper.getDisplayedChild());
-        user.release(R.id.auto_seekbar, 20);  // settling plays the burst and the sound to their end
+        user.release(R.id.auto_seekbar, 20);  // settling plays the burst and the sound to their end, then releases it
         assertTrue(roughness(CHEEK) < grain / 2);
         assertArrayEquals(skyBefore, pixels(view.filterBitmap, sky));
         assertEquals(1, sounds.size());
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, sounds.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState());
         assertEquals(1, bursts.size());
         assertNull(bursts.get(0).getParent());
         user.release(R.id.auto_seekbar, 25);
