@@ -1,8 +1,9 @@
 // Stand-in for the Android Support Library's RecyclerView (not served here): a FrameLayout holding a
 // ScrollView (or HorizontalScrollView) with a LinearLayout of the item views, one ViewHolder per item and no
-// recycling. The items are created, bound and laid out at once on setAdapter, setLayoutManager and
-// notifyDataSetChanged: in a column or a row for a LinearLayoutManager, in lines of spanCount equal cells
-// for a GridLayoutManager. With no layout manager nothing is shown, as in the library.
+// recycling. The items are created, bound and laid out at once on setAdapter and notifyDataSetChanged, and after
+// setLayoutManager on the main thread's next pass (the library waits for its next layout): in a column or a row
+// for a LinearLayoutManager, in lines of spanCount equal cells for a GridLayoutManager. With no layout manager
+// nothing is shown, as in the library.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -37,7 +38,8 @@ public class RecyclerView extends FrameLayout {
         if (layout != null) {
             layout.mRecyclerView = this;
         }
-        layoutChanged();
+        mHolders.clear();
+        post(this::refresh);
     }
 
     public void setAdapter(Adapter<?> adapter) {

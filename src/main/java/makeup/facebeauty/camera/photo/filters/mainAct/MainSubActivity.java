@@ -573,7 +573,7 @@ public abstract class MainSubActivity extends BaseActivity {
 
     public void educateUser(final int requestId) {
         new AlertDialog.Builder(context).setCancelable(false).setTitle(R.string.permission_education_title)
-                .setMessage(R.string.permission_education_message).setPositiveButton(R.string.permission_education_message, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.permission_education_message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestId);

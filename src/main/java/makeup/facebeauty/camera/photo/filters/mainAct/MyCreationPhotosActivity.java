@@ -140,6 +140,11 @@ public class MyCreationPhotosActivity extends BaseActivity implements AdapterVie
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
+            case 0:
+                // getImage asks with code 0: once granted, the screen is bound again with the photos
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    bindView();
+                break;
             case MY_REQUEST_CODE:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     fetchImage();

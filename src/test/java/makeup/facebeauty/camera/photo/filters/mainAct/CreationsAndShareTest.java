@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -111,6 +113,21 @@ public class CreationsAndShareTest {
         assertTrue(Color.green(shown(cell(creations, 0), R.id.ivCreation).getPixel(5, 4)) > 240);
         cell(creations, 1).performClick();
         assertEquals(middle.getPath(), shadowOf(creations).getNextStartedActivity().getStringExtra("StringPath"));
+    }
+
+    @Test
+    public void myCreationsShowsThePhotosOnceStorageIsGrantedLate() throws Exception {
+        File saved = photo("app_file100.jpg", Color.RED);
+        GlobalsApp.IMAGEALLARY.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MyCreationPhotosActivity creations = open(null);
+        assertEquals(View.VISIBLE, creations.findViewById(R.id.novideoimage).getVisibility());
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(creations).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        creations.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.GONE, creations.findViewById(R.id.novideoimage).getVisibility());
+        assertEquals(Arrays.asList(saved.getPath()), GlobalsApp.IMAGEALLARY);
     }
 
     @Test
