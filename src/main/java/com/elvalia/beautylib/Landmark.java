@@ -89,7 +89,7 @@ public final class Landmark {
         for(int i = landmarks.size() - 1; i > landmarks.size()/2; i--) {
             PointF localPoint4 = new PointF();
             localPoint4.x = landmarks.get(i).getPosition().x + (float)((landmarks.get(i).getPosition().x-landmarks.get(landmarks.size()-i).getPosition().x)*1.5);
-            localPoint4.y = landmarks.get(i).getPosition().y + (float)(landmarks.get(i).getPosition().y-landmarks.get(landmarks.size()-i).getPosition().y)*2.0f;
+            localPoint4.y = landmarks.get(i).getPosition().y + (landmarks.get(i).getPosition().y-landmarks.get(landmarks.size()-i).getPosition().y)*2.0f;
             extendedLandmarks.add(new Landmark(localPoint4, Landmark.DUMMY));
         }
         extendedLandmarks.add(middleLowerTeethPoint);
@@ -106,8 +106,8 @@ public final class Landmark {
         extendedLandmarks.add(source);
         for(int i = 0; i < steps; i++) {
             PointF localPoint = new PointF();
-            localPoint.x = source.getPosition().x -  (float)(disX) / (float)(steps + 1f) * (float)(i + 1f);
-            localPoint.y = source.getPosition().y - (float)(disY) / (float)(steps + 1f) * (float)(i + 1f);
+            localPoint.x = source.getPosition().x - disX / (steps + 1f) * (i + 1f);
+            localPoint.y = source.getPosition().y - disY / (steps + 1f) * (i + 1f);
             if(disX < 0 && !skip) {
                 localPoint.y -= ((Math.abs(disY)) / 100f * type);
             } else if(disX > 0 || skip) {

@@ -140,22 +140,22 @@ public class MainEditingActivity extends BaseActivity {
     int viewWidth;
     boolean savedCanvasChanged = false;
     ImageView mUndo;
-    private android.widget.ImageView action_cancel;
-    private android.widget.ImageView action_cancel_auto;
-    private android.widget.ImageView action_cancel_color;
-    private android.widget.ImageView action_apply;
-    private android.widget.ImageView action_apply_auto;
-    private android.widget.ImageView action_apply_color;
-    private android.widget.LinearLayout btn_eyecolor;
-    private android.widget.LinearLayout btn_teeth;
-    private android.widget.LinearLayout btn_lips;
-    private android.widget.LinearLayout btn_blush;
-    private android.widget.LinearLayout btn_base;
-    private android.widget.LinearLayout btn_eye_bag;
-    private android.widget.LinearLayout btn_skin;
-    private android.widget.LinearLayout btn_slim;
-    private android.widget.LinearLayout btn_enlarge;
-    private android.widget.LinearLayout btn_brighten;
+    private ImageView action_cancel;
+    private ImageView action_cancel_auto;
+    private ImageView action_cancel_color;
+    private ImageView action_apply;
+    private ImageView action_apply_auto;
+    private ImageView action_apply_color;
+    private LinearLayout btn_eyecolor;
+    private LinearLayout btn_teeth;
+    private LinearLayout btn_lips;
+    private LinearLayout btn_blush;
+    private LinearLayout btn_base;
+    private LinearLayout btn_eye_bag;
+    private LinearLayout btn_skin;
+    private LinearLayout btn_slim;
+    private LinearLayout btn_enlarge;
+    private LinearLayout btn_brighten;
     int faceLandmarks[];
 
     // Face detection
@@ -2749,23 +2749,23 @@ public class MainEditingActivity extends BaseActivity {
 
             if (leftVertList.size() != 0) {
                 if (type == 4) {
-                    blushMatrix.setScale(0.45f, 0.65f, (float) leftVertList.get(1).getPosition().x +
+                    blushMatrix.setScale(0.45f, 0.65f, leftVertList.get(1).getPosition().x +
                             (leftVertList.get(3).getPosition().x - leftVertList.get(1).getPosition().x) / 8f - leftBlushRect.left,
-                            (float) leftVertList.get(3).getPosition().y +
+                            leftVertList.get(3).getPosition().y +
                                     (leftVertList.get(1).getPosition().y - leftVertList.get(3).getPosition().y) / 4f - leftBlushRect.top);
                 } else if (type == 2) {
-                    blushMatrix.setScale(0.45f, 0.55f, (float) leftVertList.get(1).getPosition().x +
+                    blushMatrix.setScale(0.45f, 0.55f, leftVertList.get(1).getPosition().x +
                             (leftVertList.get(3).getPosition().x - leftVertList.get(1).getPosition().x) / 4f - leftBlushRect.left,
-                            (float) leftVertList.get(3).getPosition().y +
+                            leftVertList.get(3).getPosition().y +
                                     (leftVertList.get(1).getPosition().y - leftVertList.get(3).getPosition().y) / 2f - leftBlushRect.top);
                 } else if (type == 1) {
-                    blushMatrix.setScale(0.65f, 0.5f, (float) leftVertList.get(0).getPosition().x +
+                    blushMatrix.setScale(0.65f, 0.5f, leftVertList.get(0).getPosition().x +
                             (leftVertList.get(2).getPosition().x - leftVertList.get(0).getPosition().x) / 2f - leftBlushRect.left,
-                            (float) leftVertList.get(0).getPosition().y - leftBlushRect.top);
+                            leftVertList.get(0).getPosition().y - leftBlushRect.top);
                 } else if (type == 3) {
-                    blushMatrix.setScale(0.45f, 0.55f, (float) leftVertList.get(1).getPosition().x +
+                    blushMatrix.setScale(0.45f, 0.55f, leftVertList.get(1).getPosition().x +
                             (leftVertList.get(4).getPosition().x - leftVertList.get(1).getPosition().x) / 3f - leftBlushRect.left,
-                            (float) leftVertList.get(1).getPosition().y - leftBlushRect.top);
+                            leftVertList.get(1).getPosition().y - leftBlushRect.top);
                 }
             }
 
@@ -2774,7 +2774,7 @@ public class MainEditingActivity extends BaseActivity {
 
             blushDrawPaint = new Paint();
 
-            leftBlushPix = new int[(int) (leftBlushRect.width() * leftBlushRect.height())];
+            leftBlushPix = new int[leftBlushRect.width() * leftBlushRect.height()];
 
             if (rightVertList.size() == 0 && face != null && face.getRightSlimLandmarks().size() != 0) {
                 rightVertList.addAll(face.getRightSlimLandmarks());
@@ -2807,30 +2807,30 @@ public class MainEditingActivity extends BaseActivity {
 
             if (rightVertList.size() != 0) {
                 if (type == 4) {
-                    blushMatrix2.setScale(0.45f, 0.65f, (float) rightVertList.get(1).getPosition().x -
-                            ((float) (rightVertList.get(1).getPosition().x - rightVertList.get(3).getPosition().x) / 8f) - rightBlushRect.left,
-                            (float) rightVertList.get(3).getPosition().y +
+                    blushMatrix2.setScale(0.45f, 0.65f, rightVertList.get(1).getPosition().x -
+                            (rightVertList.get(1).getPosition().x - rightVertList.get(3).getPosition().x) / 8f - rightBlushRect.left,
+                            rightVertList.get(3).getPosition().y +
                                     (rightVertList.get(1).getPosition().y - rightVertList.get(3).getPosition().y) / 4f - rightBlushRect.top);
                 } else if (type == 2) {
-                    blushMatrix2.setScale(0.45f, 0.55f, (float) rightVertList.get(1).getPosition().x -
-                            ((float) (rightVertList.get(1).getPosition().x - rightVertList.get(3).getPosition().x) / 4f) - rightBlushRect.left,
-                            (float) rightVertList.get(3).getPosition().y +
+                    blushMatrix2.setScale(0.45f, 0.55f, rightVertList.get(1).getPosition().x -
+                            (rightVertList.get(1).getPosition().x - rightVertList.get(3).getPosition().x) / 4f - rightBlushRect.left,
+                            rightVertList.get(3).getPosition().y +
                                     (rightVertList.get(1).getPosition().y - rightVertList.get(3).getPosition().y) / 2f - rightBlushRect.top);
                 } else if (type == 1) {
-                    blushMatrix2.setScale(0.65f, 0.5f, (float) rightVertList.get(0).getPosition().x -
-                            ((float) (rightVertList.get(0).getPosition().x - rightVertList.get(2).getPosition().x) / 2f) - rightBlushRect.left,
-                            (float) rightVertList.get(0).getPosition().y - rightBlushRect.top);
+                    blushMatrix2.setScale(0.65f, 0.5f, rightVertList.get(0).getPosition().x -
+                            (rightVertList.get(0).getPosition().x - rightVertList.get(2).getPosition().x) / 2f - rightBlushRect.left,
+                            rightVertList.get(0).getPosition().y - rightBlushRect.top);
                 } else if (type == 3) {
-                    blushMatrix2.setScale(0.45f, 0.55f, (float) rightVertList.get(1).getPosition().x -
-                            ((float) (rightVertList.get(1).getPosition().x - rightVertList.get(4).getPosition().x) / 3f) - rightBlushRect.left,
-                            (float) rightVertList.get(1).getPosition().y - rightBlushRect.top);
+                    blushMatrix2.setScale(0.45f, 0.55f, rightVertList.get(1).getPosition().x -
+                            (rightVertList.get(1).getPosition().x - rightVertList.get(4).getPosition().x) / 3f - rightBlushRect.left,
+                            rightVertList.get(1).getPosition().y - rightBlushRect.top);
                 }
             }
 
 
             rightBlushPath.transform(blushMatrix2);
 
-            rightBlushPix = new int[(int) (rightBlushRect.width() * rightBlushRect.height())];
+            rightBlushPix = new int[rightBlushRect.width() * rightBlushRect.height()];
             isBlushInit = true;
         }
 
@@ -2859,7 +2859,7 @@ public class MainEditingActivity extends BaseActivity {
             basePaint.setMaskFilter(new BlurMaskFilter(faceRect.width() / 6, BlurMaskFilter.Blur.NORMAL));
 
             if (basePix == null)
-                basePix = new int[(int) (faceRect.width() * faceRect.height())];
+                basePix = new int[faceRect.width() * faceRect.height()];
 
             baseDrawPaint = new Paint();
 
@@ -3195,11 +3195,11 @@ public class MainEditingActivity extends BaseActivity {
             if (leftEyeLandmarks != null && leftEyeLandmarks.size() != 0) {
                 leftEyePath = BeautyEditorHelper.drawPath(Landmark.generateExtendedLandmarks(leftEyeLandmarks, 2, 20, false));
                 leftRectBright = BeautyEditorHelper.computeBoundsWithRadius(leftEyePath, savedSessionBitmap, 5);
-                leftEyePath.offset((float) (-leftRectBright.left), (float) (-leftRectBright.top));
+                leftEyePath.offset(-leftRectBright.left, -leftRectBright.top);
                 if (rightEyeLandmarks != null && rightEyeLandmarks.size() != 0) {
                     rightEyePath = BeautyEditorHelper.drawPath(Landmark.generateExtendedLandmarks(rightEyeLandmarks, 2, 20, false));
                     rightRectBright = BeautyEditorHelper.computeBoundsWithRadius(rightEyePath, savedSessionBitmap, 5);
-                    rightEyePath.offset((float) (-rightRectBright.left), (float) (-rightRectBright.top));
+                    rightEyePath.offset(-rightRectBright.left, -rightRectBright.top);
                 }
             }
         }
@@ -3225,8 +3225,8 @@ public class MainEditingActivity extends BaseActivity {
                     mPaintPath.setColor(BeautyEditorHelper.getAverageColor(savedSessionBitmap, rightRectBag));
                     rightEyeBag = Bitmap.createBitmap(rightRectBag.width(), rightRectBag.height(), Bitmap.Config.ARGB_8888);
                     BeautyEditorHelper.featherBitmap(tmpCanvas, rightEyeBagPath, rightRectBag, savedSessionBitmap, rightEyeBag, mPaintPath);
-                    leftEyeBagPath.offset((float) (-leftRectBag.left), (float) (-leftRectBag.top));
-                    rightEyeBagPath.offset((float) (-rightRectBag.left), (float) (-rightRectBag.top));
+                    leftEyeBagPath.offset(-leftRectBag.left, -leftRectBag.top);
+                    rightEyeBagPath.offset(-rightRectBag.left, -rightRectBag.top);
                 }
             }
         }
@@ -4108,7 +4108,7 @@ public class MainEditingActivity extends BaseActivity {
                     }
                     RandomAccessFile smoothAccess = new RandomAccessFile(smoothFile, "rw");
                     FileChannel smoothChannel = smoothAccess.getChannel();
-                    smth16B.copyPixelsToBuffer(smoothChannel.map(FileChannel.MapMode.READ_WRITE, 0, (long) (smth16B.getRowBytes() * h)));
+                    smth16B.copyPixelsToBuffer(smoothChannel.map(FileChannel.MapMode.READ_WRITE, 0, smth16B.getRowBytes() * h));
                     smth16B.recycle();
                     smoothAccess.close();
 
@@ -4120,7 +4120,7 @@ public class MainEditingActivity extends BaseActivity {
                     }
                     RandomAccessFile detailAccess = new RandomAccessFile(detailFile, "rw");
                     FileChannel detailChannel = detailAccess.getChannel();
-                    detail16B.copyPixelsToBuffer(detailChannel.map(FileChannel.MapMode.READ_WRITE, 0, (long) (detail16B.getRowBytes() * h)));
+                    detail16B.copyPixelsToBuffer(detailChannel.map(FileChannel.MapMode.READ_WRITE, 0, detail16B.getRowBytes() * h));
                     detail16B.recycle();
 
                     detailChannel.close();
