@@ -106,13 +106,13 @@ public class BeautyJNI {
 
   private static native void jniInpaint(Bitmap src, Bitmap mask, int size);
 
-  private static native int[] jniFilterPixelsNN(int odlwidth, int oldHeight, Bitmap bitmap, int left,
+  private static native int[] jniFilterPixelsNN(int oldWidth, int oldHeight, Bitmap bitmap, int left,
       int top, int sampleStep, int kernelSize, int newWidth, int newHeight, int[] oldPixels,
       int[] filledPixels, float[] kernel, int flag, int[] outPixels, int[] filledPixelSet);
 
-  private static native int[] jniFilterPixelsNN2(int widht, int height, Bitmap bitmap, int left,
+  private static native int[] jniFilterPixelsNN2(int width, int height, Bitmap bitmap, int left,
       int top, int sampleStep, int kernelSize, int stepX, int stepY, int newWidth, int newHeight,
       int[] alphaChannelBuffer, float[] kernel, int flag, int[] outPixels, int[] filledPixelSet);
 
-  private static native void jniColorBlendSoftLight(int[] arr1, int[] arr2);
+  private static native void jniColorBlendSoftLight(int[] basePixels, int[] blendPixels);
 }

@@ -639,12 +639,12 @@ public class MainEditingActivity extends BaseActivity {
         mSkinDialog.setMessage(getString(R.string.smoothingFace));
         mSkinDialog.setCancelable(false);
 
-        Bundle intent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         if (getIntent() != null && getIntent().hasExtra("FromCam")) {
             Uri.parse(getIntent().getExtras().getString("FromCam"));
             mSourceBitmap = FileUtils.decodeFile(getIntent().getExtras().getString("FromCam"));
         } else {
-            mSourceBitmap = ImageUtility.decodeBitmapFromFile(intent.getString("selectedImagePath"), intent.getInt("MAX_SIZE"));
+            mSourceBitmap = ImageUtility.decodeBitmapFromFile(extras.getString("selectedImagePath"), extras.getInt("MAX_SIZE"));
         }
         if (mSourceBitmap == null) {
 
@@ -4433,11 +4433,11 @@ public class MainEditingActivity extends BaseActivity {
 
     private class saveImageTaskMaking extends AsyncTask<String, String, Exception>
     {
-        Bitmap bitmap2;
-        public saveImageTaskMaking(Bitmap bitmap1)
+        Bitmap bitmap;
+        public saveImageTaskMaking(Bitmap bitmap)
         {
             super();
-            this.bitmap2 = bitmap1;
+            this.bitmap = bitmap;
         }
 
         @Override
@@ -4448,7 +4448,6 @@ public class MainEditingActivity extends BaseActivity {
         @Override
         protected Exception doInBackground(String... strings)
         {
-            Bitmap bitmap = bitmap2;
             File pictureFileDir = new File(Environment.getExternalStorageDirectory()
                     .toString() + getString(R.string.app_folder));
             if (!pictureFileDir.exists())
@@ -4505,11 +4504,11 @@ public class MainEditingActivity extends BaseActivity {
 
     private class saveImageTaskMakingBack extends AsyncTask<String, String, Exception>
     {
-        Bitmap bitmap2;
-        public saveImageTaskMakingBack(Bitmap bitmap1)
+        Bitmap bitmap;
+        public saveImageTaskMakingBack(Bitmap bitmap)
         {
             super();
-            this.bitmap2 = bitmap1;
+            this.bitmap = bitmap;
         }
 
         @Override
@@ -4520,7 +4519,6 @@ public class MainEditingActivity extends BaseActivity {
         @Override
         protected Exception doInBackground(String... strings)
         {
-            Bitmap bitmap = bitmap2;
             File pictureFileDir = new File(Environment.getExternalStorageDirectory()
                     .toString() + getString(R.string.app_folder));
             if (!pictureFileDir.exists())

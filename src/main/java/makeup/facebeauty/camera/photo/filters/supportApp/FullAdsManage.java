@@ -46,9 +46,9 @@ public class FullAdsManage {
 
     public static void fullScreenAdChecks(String preferenceString,int value, GetBackPointer getBackPointer)
     {
-        int homeClicks=SharedPrefHelperApp.getInstance().getInt(preferenceString,0);
-        SharedPrefHelperApp.getInstance().setInt(preferenceString,homeClicks+1);
-        if (homeClicks%value==0){
+        int clicks=SharedPrefHelperApp.getInstance().getInt(preferenceString,0);
+        SharedPrefHelperApp.getInstance().setInt(preferenceString,clicks+1);
+        if (clicks%value==0){
             if (interstitialAd!=null && interstitialAd.isLoaded()){
                 interstitialAd.show();
                 interstitialAd.setAdListener(new AdListener() {
