@@ -820,7 +820,7 @@ public class MainEditingActivity extends BaseActivity {
         if(id == R.id.action_apply  || id == R.id.action_apply_auto || id == R.id.action_apply_color)
         {
             // the OK action runs once the interstitial check has finished
-            FullAdsManage.fullScreenAdChecks("PREF_ON_EDITING_CLICKS", 2, new FullAdsManage.GetBackPointer() {
+            FullAdsManage.fullScreenAdChecks(FullAdsManage.PREF_ON_EDITING_CLICKS, FullAdsManage.ATTR_EDIT_CLICKS, new FullAdsManage.GetBackPointer() {
                 @Override
                 public void returnAction() {
                     performOKClick();
@@ -1650,8 +1650,7 @@ public class MainEditingActivity extends BaseActivity {
                     mBeautyView.initBase();
                 }
                 if (!isFaceDetecting && mBeautyView.isBaseInit) {
-                    BaseTask mBaseTask = new BaseTask(mBeautyView);
-                    mBaseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new BaseTask(mBeautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         });
@@ -3497,9 +3496,7 @@ public class MainEditingActivity extends BaseActivity {
         }
 
         private CircleArea obtainTouchedLandmark(int xDst, int yDst) {
-            CircleArea mark = getTouchedLandmark(xDst, yDst);
-
-            return mark;
+            return getTouchedLandmark(xDst, yDst);
         }
 
         private void drawMagnifiedRect(Canvas c, int x, int y) {

@@ -114,7 +114,7 @@ public abstract class MainSubActivity extends BaseActivity {
             if (toolbar != null) {
                 // The support action bar is only used when the appcompat menu classes are present
                 try {
-                    Class clazz = Class.forName("android.support.v7.view.menu.MenuBuilder");
+                    Class.forName("android.support.v7.view.menu.MenuBuilder");
                 } catch (ClassNotFoundException cne) {
                     Log.e(TAG, "addSupportActionBar " + cne.toString());
                     addActionBar = false;
@@ -323,7 +323,6 @@ public abstract class MainSubActivity extends BaseActivity {
         } else if (requestCode == 55) {
             if (resultCode == Activity.RESULT_OK) {
                 path = getImageUri().getPath();
-                String selectedImage1 = path;
             }
         } else if (requestCode == 57) {
             if (resultCode == Activity.RESULT_OK) {
